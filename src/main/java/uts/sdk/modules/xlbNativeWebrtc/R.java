@@ -1,0 +1,5 @@
+package uts.sdk.modules.xlbNativeWebrtc;
+
+public final class R {
+    private R() {}
+}
