@@ -340,7 +340,7 @@ class NativeVoiceSession private constructor() {
             // The audio engine runs under the foreground service, so it is not started without
             // one.
             if (service == null) { finish("通话服务尚未就绪，请重新拨打", true); return }
-            NativeVoiceCall.setEventObserver { type, value -> handler.post { if (current.optBoolean("active")) audioEvent(type, value) } }
+            NativeVoiceCall.eventObserver = { type, value -> handler.post { if (current.optBoolean("active")) audioEvent(type, value) } }
             val servers = e.optJSONArray("iceServers")?.toString() ?: "[]"
             if (!NativeVoiceCall.startForService(startContext, servers)) { finish("需要麦克风权限", true); return }
             put("engineStarted", true)
@@ -388,7 +388,7 @@ class NativeVoiceSession private constructor() {
       // Bumped before the socket is closed, so its own onClosed or onFailure is ignored.
       generation += 1
       handler.removeCallbacks(tick)
-      NativeVoiceCall.setEventObserver(null)
+      NativeVoiceCall.eventObserver = null
       NativeVoiceCall.stop()
       socket?.close(1000, "call ended")
       socket = null

@@ -542,6 +542,9 @@ class NativeWebRtcViewer private constructor() {
             override fun onIceConnectionReceivingChange(receiving: Boolean) {
             }
 
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) {
+            }
+
             override fun onStandardizedIceConnectionChange(state: PeerConnection.IceConnectionState) {
             }
 

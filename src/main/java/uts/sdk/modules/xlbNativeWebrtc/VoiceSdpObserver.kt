@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * All four callbacks do nothing, so create and set results are dropped.
  */
-internal class VoiceSdpObserver : SdpObserver {
+internal open class VoiceSdpObserver : SdpObserver {
   override fun onSetSuccess() {
   }
 

@@ -1,0 +1,14 @@
+/* Stand-in for the WebRTC engine (org.webrtc), whose native library loads on Android devices only: no media, no threads of its own. */
+package org.webrtc;
+
+public interface EglBase {
+  interface Context {
+  }
+
+  static EglBase create() {
+    Context context = new Context() {};
+    return () -> context;
+  }
+
+  Context getEglBaseContext();
+}
