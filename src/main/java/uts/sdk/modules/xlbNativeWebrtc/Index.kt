@@ -2,6 +2,7 @@ package uts.sdk.modules.xlbNativeWebrtc
 
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
+import org.json.JSONObject
 
 var nativeRtcCallback: ((payload: String) -> Unit)? = null
 
@@ -163,27 +164,41 @@ fun takeNativeDocumentPickerResult(): String {
 }
 
 /**
- * The incoming-voice entry points return "{}" or false, or do nothing, whatever they are given.
+ * The incoming-voice entry points hand on to NativeVoiceReceiver with the page's activity. Without
+ * an activity they return "{}" or false, or do nothing.
  */
 fun nativeIncomingVoiceState(): String {
-    return "{}"
+    val activity = UTSAndroid.uniActivity ?: return "{}"
+    return NativeVoiceReceiver.state(activity)
 }
 
 fun nativeIncomingVoiceSettings(): Unit {
+    val activity = UTSAndroid.uniActivity ?: return
+    NativeVoiceReceiver.settings(activity)
 }
 
+/**
+ * The payload is a call's JSON text as the gateway sends it, and its callId is the call to open. A
+ * payload that isn't a JSON object gives false.
+ */
 fun receiveNativeIncomingVoice(payload: String): Boolean {
-    return false
+    val activity = UTSAndroid.uniActivity ?: return false
+    val callId = try { JSONObject(payload).optString("callId") } catch (_: Exception) { return false }
+    return NativeVoiceReceiver.openCall(activity, callId)
 }
 
 fun startNativeIncomingVoice(config: String): Boolean {
-    return false
+    val activity = UTSAndroid.uniActivity ?: return false
+    return NativeVoiceReceiver.start(activity, config)
 }
 
-fun resumeNativeIncomingVoice(config: String): Unit {
+fun resumeNativeIncomingVoice(config: String): Boolean {
+    val activity = UTSAndroid.uniActivity ?: return false
+    return NativeVoiceReceiver.resume(activity, config)
 }
 
 fun stopNativeIncomingVoice(): Unit {
+    NativeVoiceReceiver.stop()
 }
 
 /**
@@ -330,8 +345,8 @@ fun startNativeIncomingVoiceByJs(config: String): Boolean {
     return startNativeIncomingVoice(config)
 }
 
-fun resumeNativeIncomingVoiceByJs(config: String): Unit {
-    resumeNativeIncomingVoice(config)
+fun resumeNativeIncomingVoiceByJs(config: String): Boolean {
+    return resumeNativeIncomingVoice(config)
 }
 
 fun stopNativeIncomingVoiceByJs(): Unit {

@@ -178,9 +178,9 @@ class NativeWebRtcViewer private constructor() {
         }
 
         /**
-         * Events are delivered by polling rather than callbacks. This returns a JSON array of
-         * every queued event ("[]" when none) and empties the queue. Each item has type, value1,
-         * value2 and index.
+         * Each event is handed to the listener as it happens and also queued for polling. This
+         * returns a JSON array of every queued event ("[]" when none) and empties the queue. Each
+         * item has type, value1, value2 and index.
          */
         @JvmStatic
         fun drainEvents(): String {
@@ -511,6 +511,7 @@ class NativeWebRtcViewer private constructor() {
          */
         private fun emit(type: String, value1: String = "", value2: String = "", index: Int = 0) {
             eventQueue.add(JSONObject().put("type", type).put("value1", value1).put("value2", value2).put("index", index).toString())
+            listener?.onEvent(type, value1, value2, index)
         }
 
         /**

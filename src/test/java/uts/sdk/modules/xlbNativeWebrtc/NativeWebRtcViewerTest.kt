@@ -44,6 +44,8 @@ class NativeWebRtcViewerTest {
   fun negotiatesTheClassroomVideo() {
     assertTrue(startNativeWebRtcByJs(0, 0, 320, 180, callback))
     assertTrue(events().any { it.getString("type") == "ready" })
+    val ready = payloads.map { JSONObject(it) }.first { it.getString("type") == "ready" }
+    assertEquals(listOf("ready", "原生 WebRTC 播放器已就绪", "", 0), listOf("type", "value1", "value2", "index").map { ready.get(it) })
     createNativeWebRtcOfferByJs()
     events()
     val offer = JSONObject(takeNativeWebRtcOfferByJs())
