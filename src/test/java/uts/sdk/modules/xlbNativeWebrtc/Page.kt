@@ -2,16 +2,25 @@ package uts.sdk.modules.xlbNativeWebrtc
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.AndroidKeyStoreProvider
 import stubs.VoiceGateway
 
@@ -19,9 +28,11 @@ import stubs.VoiceGateway
 abstract class Page {
   lateinit var activity: Activity
   val console = CopyOnWriteArrayList<String>()
-  val gateway by lazy {
-    VoiceGateway(JSONObject(File("stubs/host/stubs/voice-gateway.json").readText()).put("port", 0), console::add).apply { start(); started.await() }
-  }
+  private var started: VoiceGateway? = null
+  val gateway: VoiceGateway
+    get() = started ?: VoiceGateway(JSONObject(File("stubs/host/stubs/voice-gateway.json").readText()).put("port", 0), console::add)
+      .apply { start(); started.await() }.also { started = it }
+  private val services = mutableListOf<ServiceController<out Service>>()
 
   @Before
   fun openPage() {
@@ -33,27 +44,66 @@ abstract class Page {
 
   @After
   fun closePage() {
+    stopNativeWebRtcByJs()
     NativeVoiceSession.end()
     stopNativeIncomingVoiceByJs()
     idle()
-    if (console.isNotEmpty() || gateway.connections.isNotEmpty()) gateway.stop()
+    services.forEach { it.destroy() }
+    started?.stop()
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+  fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
   /** Runs the main looper until the condition holds, as network callbacks arrive. */
   fun until(what: String, condition: () -> Boolean) {
-    repeat(400) {
+    repeat(500) {
       idle()
       if (condition()) return
       Thread.sleep(10)
     }
-    fail("never: $what")
+    fail("never: $what; console: $console; session: ${session()}")
   }
+
+  /** Creates the service that the code last asked to start and runs its start command, as Android would. */
+  inline fun <reified T : Service> startedService(intent: Intent? = null): T {
+    until("a service is asked to start") { intent != null || shadowOf(activity.application).peekNextStartedService() != null }
+    val started = intent ?: shadowOf(activity.application).nextStartedService
+    return Robolectric.buildService(T::class.java, started).also { keep(it) }.create().startCommand(0, 1).get()
+  }
+
+  fun keep(controller: ServiceController<out Service>) { services.add(controller) }
 
   fun session(): JSONObject = JSONObject(nativeVoiceSessionSnapshotByJs())
 
-  fun heard(action: String) = console.any { it.startsWith("classroom hears") && it.contains("\"action\":\"$action\"") }
+  fun heard(action: String, reason: String = "") = console.any { it.startsWith("classroom hears") && it.contains("\"action\":\"$action\"") && it.contains(reason) }
 
-  fun config(vararg pairs: Pair<String, Any>) = JSONObject().put("url", gateway.url).put("token", "teacher-token").put("classId", "1001").apply { pairs.forEach { put(it.first, it.second) } }.toString()
+  /** The callId of the call that the classroom's console just placed. */
+  fun classroomCalls(classId: String): String {
+    gateway.command("call $classId")
+    return JSONObject(console.last { it.startsWith("sent:") }.removePrefix("sent: ")).getString("callId")
+  }
+
+  fun config(vararg pairs: Pair<String, Any>) = JSONObject().put("url", gateway.url).put("token", "teacher-token").put("classId", "1001")
+    .apply { pairs.forEach { put(it.first, it.second) } }.toString()
+}
+
+/** A gateway that the test speaks for: it accepts any identity, keeps what it hears and sends what it is given. */
+class Wire(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+  val heard = CopyOnWriteArrayList<JSONObject>()
+  private val ready = CountDownLatch(1)
+
+  init { isReuseAddr = true; start(); ready.await() }
+
+  override fun onStart() = ready.countDown()
+  override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+  override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
+  override fun onError(conn: WebSocket?, ex: Exception) {}
+  override fun onMessage(conn: WebSocket, text: String) {
+    heard.add(JSONObject(text))
+    if (heard.last().optString("type") == "identity") conn.send("""{"type":"identity:accepted"}""")
+  }
+
+  fun push(value: JSONObject) = connections.forEach { it.send(value.toString()) }
 }
