@@ -122,8 +122,10 @@ class ConsoleHost {
     while (true) {
       val intent = shadow.nextStartedService ?: break
       val name = intent.component?.className ?: continue
+      val running = services[name]
       @Suppress("UNCHECKED_CAST")
-      services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+      if (running == null) services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, ++startId)
+      else running.get().onStartCommand(intent, 0, ++startId)
     }
     while (true) services.remove((shadow.nextStoppedService ?: break).component?.className)?.destroy()
     services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
@@ -148,7 +150,7 @@ class ConsoleHost {
   private fun views(activity: Activity): List<Pair<View, Int>> {
     fun walk(view: View, depth: Int): List<Pair<View, Int>> =
       listOf(view to depth) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it), depth + 1) } else emptyList()
-    return walk(activity.findViewById(android.R.id.content), 0)
+    return walk(activity.findViewById<View>(android.R.id.content)!!, 0)
   }
 
   private fun screen() {

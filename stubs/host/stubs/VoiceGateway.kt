@@ -121,7 +121,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
       if (value.optString("role") == "teacher" && settings.getJSONObject("teachers").has(token)) {
         tokens[conn] = token
         send(conn, JSONObject().put("type", "identity:accepted"))
-      } else send(conn, JSONObject().put("type", "error").put("code", "UNAUTHORIZED"))
+      } else send(conn, JSONObject().put("type", "error"))
       return
     }
     if (conn !in tokens || value.optString("type") != "voice.call") return

@@ -31,6 +31,7 @@ class NativeVoiceCallTest : Page() {
   @Test
   fun talksWithTheClassroom() {
     audio.mode = AudioManager.MODE_RINGTONE
+    audio.isSpeakerphoneOn = true
     val servers = """[{"urls":["stun:127.0.0.1:3478","turn:127.0.0.1:3478"],"username":"u","credential":"c"},{"urls":"stun:127.0.0.1:3479"}]"""
     assertTrue(startNativeVoiceCallByJs(servers))
     assertEquals(listOf("ready" to ""), events())
@@ -49,7 +50,7 @@ class NativeVoiceCallTest : Page() {
     assertEquals(listOf("error" to "无效网络候选"), events())
     stopNativeVoiceCallByJs()
     idle()
-    assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
+    assertEquals(listOf(AudioManager.MODE_RINGTONE, true), listOf(audio.mode, audio.isSpeakerphoneOn))
   }
 
   @Test
