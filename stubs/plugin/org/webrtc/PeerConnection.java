@@ -179,8 +179,8 @@ public class PeerConnection {
     for (String[] section : sections) {
       if (!section[1].equals("sendrecv") && !section[1].equals("sendonly")) continue;
       boolean video = section[0].equals("video");
-      MediaStreamTrack track = video ? new VideoTrack("remote-" + section[2]) : new AudioTrack("remote-" + section[2]);
-      MediaStream stream = new MediaStream("remote");
+      MediaStreamTrack track = video ? new VideoTrack() : new AudioTrack();
+      MediaStream stream = new MediaStream();
       if (video) {
         remoteVideoTracks.add((VideoTrack) track);
         stream.videoTracks.add((VideoTrack) track);

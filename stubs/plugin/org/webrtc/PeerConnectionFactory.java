@@ -1,8 +1,6 @@
 /* Stand-in for the WebRTC engine (org.webrtc), whose native library loads on Android devices only: no media, no threads of its own. */
 package org.webrtc;
 
-import java.util.List;
-
 public class PeerConnectionFactory {
   private static boolean initialized;
   private boolean disposed;
@@ -56,7 +54,7 @@ public class PeerConnectionFactory {
   }
 
   public AudioTrack createAudioTrack(String id, AudioSource source) {
-    return new AudioTrack(id);
+    return new AudioTrack();
   }
 
   public void dispose() {

@@ -9,10 +9,6 @@ public class VideoTrack extends MediaStreamTrack {
   private final List<VideoSink> sinks = new ArrayList<>();
   private boolean flowing;
 
-  VideoTrack(String id) {
-    super(id, VIDEO_TRACK_KIND);
-  }
-
   public void addSink(VideoSink sink) {
     if (sink == null || sinks.contains(sink)) return;
     sinks.add(sink);
