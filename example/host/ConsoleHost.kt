@@ -45,6 +45,16 @@ import stubs.AndroidKeyStoreProvider
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
 class ConsoleHost {
+  companion object {
+    /** A screen's views, each with its depth under the content view. */
+    @JvmStatic
+    fun views(activity: Activity): List<Pair<View, Int>> {
+      fun walk(view: View, depth: Int): List<Pair<View, Int>> =
+        listOf(view to depth) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it), depth + 1) } else emptyList()
+      return walk(activity.findViewById<View>(android.R.id.content)!!, 0)
+    }
+  }
+
   class PageActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
@@ -145,13 +155,6 @@ class ConsoleHost {
   }
 
   private fun top() = activities.lastOrNull()?.get()
-
-  /** The top screen's views, each with its depth under the content view. */
-  private fun views(activity: Activity): List<Pair<View, Int>> {
-    fun walk(view: View, depth: Int): List<Pair<View, Int>> =
-      listOf(view to depth) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it), depth + 1) } else emptyList()
-    return walk(activity.findViewById<View>(android.R.id.content)!!, 0)
-  }
 
   private fun screen() {
     val activity = top() ?: return println("no screen")

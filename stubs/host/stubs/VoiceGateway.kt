@@ -52,6 +52,9 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
 
   private fun message(action: String, callId: String) = JSONObject().put("type", "voice.call").put("action", action).put("callId", callId)
 
+  /** The answer to a call: its callId and the iceServers to reach the other side through. */
+  private fun accepted(callId: String) = message("accept", callId).put("iceServers", settings.optJSONArray("iceServers") ?: JSONArray())
+
   private fun describe(call: Call, action: String): JSONObject {
     val teacher = JSONObject().put("role", "teacher"); val room = JSONObject().put("role", "class")
     return message(action, call.id).put("classId", call.classId).put("className", className(call.classId))
@@ -152,7 +155,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
         if (!call.fromClass || call.state != "ringing") return error(conn, "CALL_ACCESS_DENIED", callId)
         call.state = "accepted"
         call.teacher = conn
-        send(conn, message("accept", callId).put("iceServers", settings.optJSONArray("iceServers") ?: JSONArray()))
+        send(conn, accepted(callId))
         teachersOf(call.classId).filter { it != conn }.forEach { send(it, message("dismiss", callId)) }
         print("classroom hears: ${message("accept", callId)}")
       }
@@ -189,8 +192,8 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
           else -> null
         }
         when (words[0]) {
-          "accept" -> { call.state = "accepted"; message("accept", call.id).put("iceServers", settings.optJSONArray("iceServers") ?: JSONArray()) }
-          "end" -> { end(call, words.getOrElse(2) { "hangup" }, null); message("ended", call.id).put("reason", words.getOrElse(2) { "hangup" }) }
+          "accept" -> { call.state = "accepted"; accepted(call.id) }
+          "end" -> message("ended", call.id).put("reason", words.getOrElse(2) { "hangup" }).also { end(call, it.getString("reason"), null) }
           "dismiss" -> message("dismiss", call.id)
           else -> message("signal", call.id).put("signal", signal)
         }.also { if (words[0] != "end") (call.teacher?.let { listOf(it) } ?: teachersOf(call.classId)).forEach { teacher -> send(teacher, it) } }
