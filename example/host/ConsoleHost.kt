@@ -137,6 +137,7 @@ class ConsoleHost {
       if (running == null) services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, ++startId)
       else running.get().onStartCommand(intent, 0, ++startId)
     }
+    shadowOf(Looper.getMainLooper()).idle()
     while (true) services.remove((shadow.nextStoppedService ?: break).component?.className)?.destroy()
     services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
     while (true) open(shadow.nextStartedActivity ?: break)
@@ -163,7 +164,7 @@ class ConsoleHost {
       val at = IntArray(2).also(view::getLocationOnScreen)
       val shown = when (view.visibility) { View.VISIBLE -> "visible"; View.GONE -> "gone"; else -> "invisible" }
       val text = (view as? TextView)?.let { " \"${it.text}\"" + if (it.hasOnClickListeners()) " (button)" else "" } ?: ""
-println("  ".repeat(depth) + "${view.javaClass.simpleName} $shown ${view.width}x${view.height} at ${at[0]},${at[1]}$text")
+      println("  ".repeat(depth) + "${view.javaClass.simpleName} $shown ${view.width}x${view.height} at ${at[0]},${at[1]}$text")
     }
   }
 
