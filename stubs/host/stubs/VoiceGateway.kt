@@ -9,19 +9,28 @@
 package stubs
 
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import java.util.logging.Level
+import java.util.logging.Logger
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class VoiceGateway(private val settings: JSONObject, private val print: (String) -> Unit = ::println) :
-  WebSocketServer(InetSocketAddress("127.0.0.1", settings.optInt("port", 0))) {
+/**
+ * Serves on OkHttp's MockWebServer, whose WebSocket writer sends every queued message (Java-WebSocket
+ * 1.6.0 could leave a reply queued until the next one); its request log is kept to warnings.
+ */
+class VoiceGateway(private val settings: JSONObject, private val print: (String) -> Unit = ::println) : WebSocketListener() {
 
   private class Call(
     val id: String, val classId: String, val student: JSONObject?, val fromClass: Boolean,
@@ -30,15 +39,23 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
 
   private val calls = LinkedHashMap<String, Call>()
   private val tokens = HashMap<WebSocket, String>()
-  val started = CountDownLatch(1)
+  private val open = ConcurrentHashMap.newKeySet<WebSocket>()
+  private val server = MockWebServer()
   private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "voice-gateway-expiry").apply { isDaemon = true } }
 
   init {
-    isReuseAddr = true
+    Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) =
+        if (request.path?.substringBefore('?') == settings.optString("path", "/")) MockResponse().withWebSocketUpgrade(this@VoiceGateway)
+        else MockResponse().setResponseCode(404)
+    }
     timer.scheduleWithFixedDelay({ expire() }, 500, 500, TimeUnit.MILLISECONDS)
   }
 
-  val url get() = "ws://127.0.0.1:$port${settings.optString("path", "/")}"
+  fun start() = server.start(InetAddress.getByName("127.0.0.1"), settings.optInt("port", 0))
+
+  val url get() = "ws://127.0.0.1:${server.port}${settings.optString("path", "/")}"
 
   private fun className(classId: String) = settings.getJSONObject("classes").optJSONObject(classId)?.optString("name").orEmpty()
 
@@ -48,7 +65,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
   }
 
   /** The teacher connections that may take part in a call of this class. */
-  private fun teachersOf(classId: String) = tokens.keys.filter { it.isOpen && classId in classesOf(it) }
+  private fun teachersOf(classId: String) = tokens.keys.filter { it in open && classId in classesOf(it) }
 
   private fun message(action: String, callId: String) = JSONObject().put("type", "voice.call").put("action", action).put("callId", callId)
 
@@ -62,7 +79,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
       .put("student", call.student ?: JSONObject.NULL)
   }
 
-  private fun send(socket: WebSocket?, value: JSONObject) { if (socket?.isOpen == true) socket.send(value.toString()) }
+  private fun send(socket: WebSocket?, value: JSONObject) { if (socket != null && socket in open) socket.send(value.toString()) }
 
   private fun error(socket: WebSocket, code: String, callId: String = "") = send(socket, message("error", callId).put("code", code))
 
@@ -100,24 +117,22 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
     calls.values.filter { it.state == "ringing" && now >= it.expiresAt }.forEach { end(it, "timeout", null) }
   }
 
-  override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-    if (handshake.resourceDescriptor.substringBefore('?') != settings.optString("path", "/")) conn.close(1008, "unknown path")
-  }
+  override fun onOpen(webSocket: WebSocket, response: Response) { open.add(webSocket) }
+
+  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null); onClose(webSocket) }
+
+  override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onClose(webSocket)
 
   @Synchronized
-  override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
+  private fun onClose(conn: WebSocket) {
+    if (!open.remove(conn)) return
     tokens.remove(conn)
     calls.values.filter { it.teacher == conn && it.state != "ended" }.forEach { end(it, "hangup", conn) }
   }
 
-  override fun onError(conn: WebSocket?, ex: Exception) {
-    print("gateway error: ${ex.message}")
-  }
-
-  override fun onStart() = started.countDown()
-
   @Synchronized
-  override fun onMessage(conn: WebSocket, text: String) {
+  override fun onMessage(webSocket: WebSocket, text: String) {
+    val conn = webSocket
     val value = try { JSONObject(text) } catch (_: Exception) { return }
     if (value.optString("type") == "identity") {
       val token = value.optString("token")
@@ -203,16 +218,15 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
     print("sent: $sent")
   }
 
-  override fun stop() {
+  fun stop() {
     timer.shutdownNow()
-    super.stop(1000)
+    server.shutdown()
   }
 }
 
 fun main(args: Array<String>) {
   val gateway = VoiceGateway(JSONObject(File(args.getOrElse(0) { "stubs/host/stubs/voice-gateway.json" }).readText()))
   gateway.start()
-  gateway.started.await()
   println("voice gateway: ${gateway.url}")
   generateSequence(::readLine).filter { it.isNotBlank() }.forEach(gateway::command)
   gateway.stop()

@@ -7,13 +7,16 @@ import android.content.Intent
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -31,7 +34,7 @@ abstract class Page {
   private var started: VoiceGateway? = null
   val gateway: VoiceGateway
     get() = started ?: VoiceGateway(JSONObject(File("stubs/host/stubs/voice-gateway.json").readText()).put("port", 0), console::add)
-      .apply { start(); started.await() }.also { started = it }
+      .apply { start() }.also { started = it }
   private val services = mutableListOf<ServiceController<out Service>>()
 
   @Before
@@ -90,20 +93,25 @@ abstract class Page {
 }
 
 /** A gateway that the test speaks for: it accepts any identity, keeps what it hears and sends what it is given. */
-class Wire(port: Int = 0) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+class Wire(port: Int = 0) : WebSocketListener() {
   val heard = CopyOnWriteArrayList<JSONObject>()
-  private val ready = CountDownLatch(1)
+  private val connections = CopyOnWriteArrayList<WebSocket>()
+  private val server = MockWebServer()
+  val port get() = server.port
 
-  init { isReuseAddr = true; start(); ready.await() }
-
-  override fun onStart() = ready.countDown()
-  override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
-  override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
-  override fun onError(conn: WebSocket?, ex: Exception) {}
-  override fun onMessage(conn: WebSocket, text: String) {
-    heard.add(JSONObject(text))
-    if (heard.last().optString("type") == "identity") conn.send("""{"type":"identity:accepted"}""")
+  init {
+    server.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(this@Wire) }
+    server.start(InetAddress.getByName("127.0.0.1"), port)
   }
 
+  override fun onOpen(webSocket: WebSocket, response: Response) { connections.add(webSocket) }
+  override fun onMessage(webSocket: WebSocket, text: String) {
+    heard.add(JSONObject(text))
+    if (heard.last().optString("type") == "identity") webSocket.send("""{"type":"identity:accepted"}""")
+  }
+
+  override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, null).let {}
+
   fun push(value: JSONObject) = connections.forEach { it.send(value.toString()) }
+  fun stop() = server.shutdown()
 }
