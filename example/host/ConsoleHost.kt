@@ -127,7 +127,8 @@ class ConsoleHost {
   /** Runs the main looper up to the real clock, then starts, stops and shows what the code asked for. */
   private fun pump() {
     val behind = Duration.between(realStart, Instant.now()).toMillis() - (SystemClock.uptimeMillis() - androidStart)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind.coerceAtLeast(0)))
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idleFor(Duration.ofMillis(behind.coerceAtLeast(0)))
     val shadow = shadowOf(app)
     while (true) {
       val intent = shadow.nextStartedService ?: break
@@ -137,7 +138,7 @@ class ConsoleHost {
       if (running == null) services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, ++startId)
       else running.get().onStartCommand(intent, 0, ++startId)
     }
-    shadowOf(Looper.getMainLooper()).idle()
+    looper.idle()
     while (true) services.remove((shadow.nextStoppedService ?: break).component?.className)?.destroy()
     services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
     while (true) open(shadow.nextStartedActivity ?: break)

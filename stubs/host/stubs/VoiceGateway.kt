@@ -11,7 +11,6 @@ package stubs
 import java.io.File
 import java.net.InetAddress
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
@@ -39,7 +38,6 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
 
   private val calls = LinkedHashMap<String, Call>()
   private val tokens = HashMap<WebSocket, String>()
-  private val open = ConcurrentHashMap.newKeySet<WebSocket>()
   private val server = MockWebServer()
   private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "voice-gateway-expiry").apply { isDaemon = true } }
 
@@ -65,7 +63,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
   }
 
   /** The teacher connections that may take part in a call of this class. */
-  private fun teachersOf(classId: String) = tokens.keys.filter { it in open && classId in classesOf(it) }
+  private fun teachersOf(classId: String) = tokens.keys.filter { classId in classesOf(it) }
 
   private fun message(action: String, callId: String) = JSONObject().put("type", "voice.call").put("action", action).put("callId", callId)
 
@@ -79,7 +77,7 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
       .put("student", call.student ?: JSONObject.NULL)
   }
 
-  private fun send(socket: WebSocket?, value: JSONObject) { if (socket != null && socket in open) socket.send(value.toString()) }
+  private fun send(socket: WebSocket?, value: JSONObject) { socket?.send(value.toString()) }
 
   private fun error(socket: WebSocket, code: String, callId: String = "") = send(socket, message("error", callId).put("code", code))
 
@@ -117,15 +115,12 @@ class VoiceGateway(private val settings: JSONObject, private val print: (String)
     calls.values.filter { it.state == "ringing" && now >= it.expiresAt }.forEach { end(it, "timeout", null) }
   }
 
-  override fun onOpen(webSocket: WebSocket, response: Response) { open.add(webSocket) }
-
   override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null); onClose(webSocket) }
 
   override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onClose(webSocket)
 
   @Synchronized
   private fun onClose(conn: WebSocket) {
-    if (!open.remove(conn)) return
     tokens.remove(conn)
     calls.values.filter { it.teacher == conn && it.state != "ended" }.forEach { end(it, "hangup", conn) }
   }
