@@ -143,13 +143,15 @@ class NativeVoiceCall private constructor() {
         val connection = pc ?: return@post
         val startGeneration = generation
         connection.setRemoteDescription(object : VoiceSdpObserver() {
-          override fun onSetSuccess() { if (startGeneration != generation) return
+          // Runs on the main thread, where addCandidate buffers, so no candidate lands between
+          // the copy and the clear.
+          override fun onSetSuccess() { handler.post p@ { if (startGeneration != generation) return@p
             remoteReady = true
             // The buffered candidates are copied before being applied, then the buffer is emptied
             // so none is added twice.
             for (candidate in pending.toList()) connection.addIceCandidate(candidate)
             pending.clear()
-          }
+          } }
           override fun onSetFailure(e: String) {
             if (startGeneration != generation) return
             emit("error", "远端音频协商失败")

@@ -150,6 +150,10 @@ class NativeVoiceIncomingActivity : Activity() {
       return
     }
     callId = incomingCallId
+    // A new invite replaces any call that this screen showed, with its control states.
+    answered = false
+    muted = false
+    speaker = true
     className = invite.optString("className").ifBlank { "教室" }
     studentName = invite.optJSONObject("student")?.optString("name").orEmpty()
     title.text = className + "语音来电" + if (studentName.isNotBlank()) "\n$studentName" else ""
@@ -168,7 +172,10 @@ class NativeVoiceIncomingActivity : Activity() {
   override fun onNewIntent(value: Intent) {
     super.onNewIntent(value)
     setIntent(value)
+    // The earlier call's tick and any delayed close give way to one tick for this intent.
+    handler.removeCallbacksAndMessages(null)
     readIntent(value)
+    handler.post(tick)
   }
 
   private fun answer() {

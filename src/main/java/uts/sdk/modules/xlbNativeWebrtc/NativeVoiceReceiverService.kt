@@ -39,6 +39,8 @@ class NativeVoiceReceiverService : Service() {
 	private var client: OkHttpClient? = null
 	private var socket: okhttp3.WebSocket? = null
 	private var retry = 0
+	// 前台服务被系统拒绝后，销毁时保留失败提示。
+	private var refused = false
 	// 当前响铃中的来电事件及其本地截止时间。
 	private var ringing: JSONObject? = null
 	private var ringDeadline = 0L
@@ -83,6 +85,7 @@ class NativeVoiceReceiverService : Service() {
 		} catch (error: Exception) {
 			// 前台服务被系统拒绝时只报告失败并停止，不标记为接收在线。
 			NativeVoiceReceiver.update("后台来电服务未获系统允许", false)
+			refused = true
 			stopSelf()
 			return Service.START_NOT_STICKY
 		}
@@ -298,7 +301,7 @@ class NativeVoiceReceiverService : Service() {
 		client?.connectionPool?.evictAll()
 		client = null
 		dismiss()
-		NativeVoiceReceiver.update("后台来电已关闭", false)
+		if (!refused) NativeVoiceReceiver.update("后台来电已关闭", false)
 	}
 
 	override fun onBind(intent: Intent?): Nothing? = null

@@ -378,6 +378,9 @@ class NativeVoiceSession private constructor() {
       }
     }
 
+    // Synchronized with begin, so a begin from another thread waits until this session is torn
+    // down.
+    @Synchronized
     internal fun finish(text: String, notify: Boolean) {
       // 结束流程保持幂等：会话已结束时直接返回。
       if (!current.optBoolean("active")) return

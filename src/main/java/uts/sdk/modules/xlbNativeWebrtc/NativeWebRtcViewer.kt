@@ -143,11 +143,12 @@ class NativeWebRtcViewer private constructor() {
                                 override fun onSetSuccess() {
                                     // The offer is published only after setLocalDescription
                                     // succeeds, so the SDP handed out is the one actually applied
-                                    // to the connection.
+                                    // to the connection. setStatusText touches views, so it is
+                                    // posted to the main thread.
                                     pendingLocalOfferType = description.type.canonicalForm()
                                     pendingLocalOfferSdp = description.description
                                     Log.i("XlbNativeWebRtc", "local offer ready, sdpLength=" + description.description.length)
-                                    setStatusText("视频协商请求已生成，正在通知教室电脑…", false)
+                                    mainHandler.post { setStatusText("视频协商请求已生成，正在通知教室电脑…", false) }
                                     emit("offer-ready", pendingLocalOfferType)
                                 }
 
@@ -207,14 +208,19 @@ class NativeWebRtcViewer private constructor() {
                 }
                 connection.setRemoteDescription(object : SimpleSdpObserver() {
                     override fun onSetSuccess() {
-                        remoteDescriptionReady = true
-                        // Candidates that arrived before the remote description was set are
-                        // flushed here. The list is snapshotted and cleared before the loop, so
-                        // candidates that arrive meanwhile are not lost.
-                        val candidates = pendingCandidates.toList()
-                        pendingCandidates.clear()
-                        candidates.forEach { candidate -> connection.addIceCandidate(candidate) }
-                        setStatusText("视频通道协商完成，正在连接…", false)
+                        // This runs on the main thread, where setStatusText may touch views and
+                        // addIceCandidate buffers, so no candidate arrives between the snapshot
+                        // and the clear. It goes ahead of the posts from the track callbacks, so
+                        // the statuses keep their order.
+                        mainHandler.postAtFrontOfQueue {
+                            remoteDescriptionReady = true
+                            // Candidates that arrived before the remote description was set are
+                            // flushed here.
+                            val candidates = pendingCandidates.toList()
+                            pendingCandidates.clear()
+                            candidates.forEach { candidate -> connection.addIceCandidate(candidate) }
+                            setStatusText("视频通道协商完成，正在连接…", false)
+                        }
                     }
 
                     override fun onSetFailure(error: String) {
