@@ -46,8 +46,8 @@ class NativeVoiceReceiver private constructor() {
         private var appContext: Context? = null
 
         /**
-         * The code shown here never assigns this; start, stop and openCall only read it, and null
-         * means no running service is known.
+         * The running NativeVoiceReceiverService registers itself here and clears it when
+         * destroyed; null means no running service is known.
          */
         internal var service: NativeVoiceReceiverService? = null
 
