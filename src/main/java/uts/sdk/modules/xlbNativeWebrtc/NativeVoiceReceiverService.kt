@@ -9,6 +9,7 @@ import android.app.Person
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -54,7 +55,7 @@ class NativeVoiceReceiverService : Service() {
 	override fun onCreate() {
 		super.onCreate()
 		NativeVoiceReceiver.service = this
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 通道创建幂等；先设低重要性和无声，后续真正来电时再用高重要性通道提示。
 			val value = NotificationChannel(channel, "教室来电接收服务", NotificationManager.IMPORTANCE_LOW)
 			value.setSound(null, null)
@@ -76,7 +77,7 @@ class NativeVoiceReceiverService : Service() {
 		try {
 			val value = notification("正在接收教室来电")
 			// Android 14 起启动前台服务时声明 specialUse 类型。
-			if (Build.VERSION.SDK_INT >= 34) startForeground(810088, value, 1073741824)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(810088, value, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 			else startForeground(810088, value)
 			// Repeated start commands do not open a second socket while one exists.
 			if (socket == null) connect()
@@ -99,7 +100,7 @@ class NativeVoiceReceiverService : Service() {
 		val content = if (open != null) PendingIntent.getActivity(this, 810088, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else null
 		// 关闭动作以 disable 重新投递给本服务，从而关闭后台接收。
 		val stop = PendingIntent.getService(this, 810089, Intent(this, NativeVoiceReceiverService::class.java).setAction("disable"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-		val value = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channel) else Notification.Builder(this)
+		val value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel) else Notification.Builder(this)
 		return value
 			.setSmallIcon(applicationInfo.icon)
 			.setContentTitle("教室来电接收已开启")
@@ -213,7 +214,7 @@ class NativeVoiceReceiverService : Service() {
 	// 创建高重要性来电通道，并发出带接听/拒接操作的来电通知。
 	private fun showIncoming(value: JSONObject) {
 		val manager = getSystemService(NotificationManager::class.java) as NotificationManager
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val incoming = NotificationChannel("xlb-teacher-incoming", "教室语音来电", NotificationManager.IMPORTANCE_HIGH)
 			incoming.enableVibration(true)
 			incoming.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
@@ -227,7 +228,7 @@ class NativeVoiceReceiverService : Service() {
 		// 拒接通过广播交给 NativeVoiceIncomingAction 处理。
 		val reject = PendingIntent.getBroadcast(this, 810092, Intent(this, NativeVoiceIncomingAction::class.java).setAction("reject").putExtra("callId", value.getString("callId")), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 		val className = value.optString("className").ifBlank { "教室" }
-		val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "xlb-teacher-incoming") else Notification.Builder(this).setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL)
+		val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "xlb-teacher-incoming") else Notification.Builder(this).setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL)
 		builder.setSmallIcon(applicationInfo.icon)
 			.setContentTitle("${className}语音来电")
 			.setContentText(value.optJSONObject("student")?.optString("name")?.takeIf { it.isNotBlank() }?.let { "学生：$it，点击接听或拒接" } ?: "点击接听或拒接")
@@ -235,8 +236,8 @@ class NativeVoiceReceiverService : Service() {
 			.setContentIntent(full)
 			.setOngoing(true)
 		// 通知在响铃截止时间到达时自动移除。
-		if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter((ringDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1))
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter((ringDeadline - SystemClock.elapsedRealtime()).coerceAtLeast(1))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Android 12 起使用系统通话样式；更早版本回退为普通的拒接/接听按钮。
 			val caller = Person.Builder().setName(className).setImportant(true).build()
 			builder.setStyle(Notification.CallStyle.forIncomingCall(caller, reject, answer))
@@ -246,7 +247,7 @@ class NativeVoiceReceiverService : Service() {
 		}
 		// From Android 14 on, the full-screen intent is attached only when the app may still use
 		// it.
-		if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(full, true)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(full, true)
 		val notification = builder.build()
 		// FLAG_INSISTENT 让提示音循环播放，直到通知被取消。
 		notification.flags = notification.flags or Notification.FLAG_INSISTENT
