@@ -47,9 +47,8 @@ class NativeVoiceCall private constructor() {
       return startForService(activity, iceJson)
     }
 
-    internal fun startForService(ctx: Context, iceJson: String): Boolean {
-      val activity = ctx
-      if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return false
+    internal fun startForService(context: Context, iceJson: String): Boolean {
+      if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return false
       // Tearing down first releases any earlier call; the generation is captured only after stop()
       // bumps it, and the teardown runs on the same main-thread queue ahead of this block.
       stop()
@@ -58,14 +57,14 @@ class NativeVoiceCall private constructor() {
       // A stop() between posting and running this block cancels the start.
       if (generationAtStart != generation) return@p
       try {
-        manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The current mode and speaker state are saved so stop() can restore them after the call.
-        previousMode = manager!!.getMode()
-        previousSpeaker = manager!!.isSpeakerphoneOn()
+        previousMode = manager!!.mode
+        previousSpeaker = manager!!.isSpeakerphoneOn
         manager!!.setMode(AudioManager.MODE_IN_COMMUNICATION)
         manager!!.setSpeakerphoneOn(true)
         // The factory can only be built after this initialization.
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(activity.getApplicationContext()).createInitializationOptions())
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context.applicationContext).createInitializationOptions())
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
         val array = JSONArray(iceJson)
         val servers = mutableListOf<PeerConnection.IceServer>()
@@ -75,12 +74,12 @@ class NativeVoiceCall private constructor() {
           val urlsValue = item.get("urls")
           val urls = mutableListOf<String>()
           // "urls" may be an array or a single value; a single value becomes a one-entry list.
-          if (urlsValue is JSONArray) for (j in 0 until urlsValue.length()) urls.add(urlsValue.getString(j)!!)
+          if (urlsValue is JSONArray) for (j in 0 until urlsValue.length()) urls.add(urlsValue.getString(j))
           else urls.add(urlsValue.toString(10))
           servers.add(PeerConnection.IceServer.builder(urls)
             .setUsername(item.optString("username"))
             .setPassword(item.optString("credential"))
-            .createIceServer()!!)
+            .createIceServer())
           index += 1
         }
         val config = PeerConnection.RTCConfiguration(servers)
@@ -89,28 +88,28 @@ class NativeVoiceCall private constructor() {
           override fun onSignalingChange(s: PeerConnection.SignalingState) {}
           // These observer callbacks check the generation so events from a connection that has
           // since been stopped are not emitted.
-          override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) { val g = generationAtStart; if (g != generation) return
+          override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) { if (generationAtStart != generation) return
             emit("state", s.name.lowercase())
           }
           override fun onIceConnectionReceivingChange(r: Boolean) {}
           override fun onIceGatheringChange(s: PeerConnection.IceGatheringState) {}
-          override fun onIceCandidate(c: IceCandidate) { val g = generationAtStart; if (g != generation) return
+          override fun onIceCandidate(c: IceCandidate) { if (generationAtStart != generation) return
             emit("candidate", JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex).toString())
           }
           override fun onIceCandidatesRemoved(candidates: Array<IceCandidate>) {}
           override fun onSelectedCandidatePairChanged(event: CandidatePairChangeEvent) {}
-          override fun onAddStream(stream: MediaStream) { val g = generationAtStart; if (g != generation) return
+          override fun onAddStream(stream: MediaStream) { if (generationAtStart != generation) return
             for (remoteTrack in stream.audioTracks) remoteTrack.setEnabled(true)
           }
           override fun onRemoveStream(stream: MediaStream) {}
           override fun onDataChannel(channel: DataChannel) {}
           override fun onRenegotiationNeeded() {}
-          override fun onAddTrack(receiver: RtpReceiver, streams: Array<MediaStream>) { val g = generationAtStart; if (g != generation) return
+          override fun onAddTrack(receiver: RtpReceiver, streams: Array<MediaStream>) { if (generationAtStart != generation) return
             (receiver.track() as? AudioTrack)?.setEnabled(true)
           }
           override fun onRemoveTrack(receiver: RtpReceiver) {}
           override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {}
-          override fun onTrack(t: RtpTransceiver) { val g = generationAtStart; if (g != generation) return
+          override fun onTrack(t: RtpTransceiver) { if (generationAtStart != generation) return
             (t.receiver.track() as? AudioTrack)?.setEnabled(true)
           }
           override fun onStandardizedIceConnectionChange(s: PeerConnection.IceConnectionState) {}
@@ -118,9 +117,9 @@ class NativeVoiceCall private constructor() {
         })
         if (pc == null) throw IllegalStateException("peer creation failed")
         val constraints = MediaConstraints()
-        constraints.optional!!.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
-        constraints.optional!!.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
-        constraints.optional!!.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
+        constraints.optional.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
+        constraints.optional.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
+        constraints.optional.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
         source = factory!!.createAudioSource(constraints)
         track = factory!!.createAudioTrack("voice-audio", source)
         pc!!.addTrack(track, listOf("voice"))
@@ -168,7 +167,7 @@ class NativeVoiceCall private constructor() {
           val candidate = IceCandidate(value.optString("sdpMid"), value.optInt("sdpMLineIndex"), value.getString("candidate"))
           // Candidates that arrive before the answer is applied are buffered, up to 100; any
           // beyond that are dropped.
-          if (remoteReady) pc?.addIceCandidate(candidate) ?: return@post else if (pending.size < 100) pending.add(candidate)
+          if (remoteReady) pc?.addIceCandidate(candidate) else if (pending.size < 100) pending.add(candidate)
         } catch (e: Exception) {
           emit("error", "无效网络候选")
         }

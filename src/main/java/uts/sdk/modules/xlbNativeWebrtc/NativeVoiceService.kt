@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -89,19 +88,18 @@ class NativeVoiceService : Service() {
       )
     }
 
-    val context: Context = this
     val hangupIntent = PendingIntent.getService(
-      context,
+      this,
       notificationId + 1,
-      Intent(context, NativeVoiceService::class.java).setAction("hangup"),
+      Intent(this, NativeVoiceService::class.java).setAction("hangup"),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
     val icon = applicationInfo.icon
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      Notification.Builder(context, channelId)
+      Notification.Builder(this, channelId)
     } else {
-      Notification.Builder(context)
+      Notification.Builder(this)
     }
 
     builder

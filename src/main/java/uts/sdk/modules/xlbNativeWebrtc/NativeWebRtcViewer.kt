@@ -233,7 +233,7 @@ class NativeWebRtcViewer private constructor() {
         @JvmStatic
         fun addIceCandidate(sdpMid: String, sdpMLineIndex: Int, candidate: String) {
             // A blank sdpMid is passed as null so the candidate is matched by sdpMLineIndex alone.
-            val candidate1 = IceCandidate(if (sdpMid.isBlank()) null else sdpMid, sdpMLineIndex, candidate)
+            val iceCandidate = IceCandidate(if (sdpMid.isBlank()) null else sdpMid, sdpMLineIndex, candidate)
             mainHandler.post {
                 // Without a connection the candidate is dropped rather than buffered, since
                 // buffering is tied to the current connection.
@@ -241,9 +241,9 @@ class NativeWebRtcViewer private constructor() {
                 // ICE candidates cannot be applied before a remote description exists, so they are
                 // buffered until setRemoteDescription succeeds.
                 if (!remoteDescriptionReady) {
-                    pendingCandidates.add(candidate1)
+                    pendingCandidates.add(iceCandidate)
                 } else {
-                    connection.addIceCandidate(candidate1)
+                    connection.addIceCandidate(iceCandidate)
                 }
             }
         }
