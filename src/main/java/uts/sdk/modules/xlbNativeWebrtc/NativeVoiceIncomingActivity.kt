@@ -132,8 +132,8 @@ class NativeVoiceIncomingActivity : Activity() {
    */
   private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-  private fun readIntent(value: Intent) {
-    val incomingCallId = value.getStringExtra("callId").orEmpty()
+  private fun readIntent(intent: Intent) {
+    val incomingCallId = intent.getStringExtra("callId").orEmpty()
     val active = JSONObject(NativeVoiceSession.snapshot())
     // Reopening for the call that is already active shows the in-call controls instead of the
     // invite.
@@ -166,15 +166,15 @@ class NativeVoiceIncomingActivity : Activity() {
     }
     // The answer extra answers straight away, after the invite buttons exist, so a refusal or a
     // permission prompt still leaves a usable screen.
-    if (value.getBooleanExtra("answer", false)) answer()
+    if (intent.getBooleanExtra("answer", false)) answer()
   }
 
-  override fun onNewIntent(value: Intent) {
-    super.onNewIntent(value)
-    setIntent(value)
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
     // The earlier call's tick and any delayed close give way to one tick for this intent.
     handler.removeCallbacksAndMessages(null)
-    readIntent(value)
+    readIntent(intent)
     handler.post(tick)
   }
 

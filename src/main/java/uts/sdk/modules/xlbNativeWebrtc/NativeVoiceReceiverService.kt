@@ -57,9 +57,9 @@ class NativeVoiceReceiverService : Service() {
 		NativeVoiceReceiver.service = this
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// 通道创建幂等；先设低重要性和无声，后续真正来电时再用高重要性通道提示。
-			val value = NotificationChannel(channel, "教室来电接收服务", NotificationManager.IMPORTANCE_LOW)
-			value.setSound(null, null)
-			getSystemService(NotificationManager::class.java).createNotificationChannel(value)
+			val standbyChannel = NotificationChannel(channel, "教室来电接收服务", NotificationManager.IMPORTANCE_LOW)
+			standbyChannel.setSound(null, null)
+			getSystemService(NotificationManager::class.java).createNotificationChannel(standbyChannel)
 		}
 	}
 
@@ -75,10 +75,10 @@ class NativeVoiceReceiverService : Service() {
 			return Service.START_NOT_STICKY
 		}
 		try {
-			val value = notification("正在接收教室来电")
+			val notification = notification("正在接收教室来电")
 			// Android 14 起启动前台服务时声明 specialUse 类型。
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(810088, value, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-			else startForeground(810088, value)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(810088, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+			else startForeground(810088, notification)
 			// Repeated start commands do not open a second socket while one exists.
 			if (socket == null) connect()
 			// START_STICKY 让系统在服务被回收后重新启动接收服务。
@@ -100,8 +100,8 @@ class NativeVoiceReceiverService : Service() {
 		val content = if (open != null) PendingIntent.getActivity(this, 810088, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) else null
 		// 关闭动作以 disable 重新投递给本服务，从而关闭后台接收。
 		val stop = PendingIntent.getService(this, 810089, Intent(this, NativeVoiceReceiverService::class.java).setAction("disable"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-		val value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel) else Notification.Builder(this)
-		return value
+		val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel) else Notification.Builder(this)
+		return builder
 			.setSmallIcon(applicationInfo.icon)
 			.setContentTitle("教室来电接收已开启")
 			.setContentText(text)
@@ -120,8 +120,8 @@ class NativeVoiceReceiverService : Service() {
 	// 以 teacher 身份建立待机 WebSocket；每次连接递增代以屏蔽旧 Socket 的回调。
 	private fun connect() {
 		if (destroyed || !NativeVoiceReceiver.enabled(this)) return
-		val value = NativeVoiceReceiver.config(this)
-		if (value == null) { stopSelf(); return }
+		val config = NativeVoiceReceiver.config(this)
+		if (config == null) { stopSelf(); return }
 		// Each callback captures this id, so callbacks from a replaced or closed socket fail the
 		// generation check and are dropped.
 		val id = ++generation
@@ -131,9 +131,9 @@ class NativeVoiceReceiverService : Service() {
 		client?.dispatcher?.executorService?.shutdown()
 		client?.connectionPool?.evictAll()
 		client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).pingInterval(20, TimeUnit.SECONDS).build()
-		socket = client!!.newWebSocket(Request.Builder().url(value.getString("url")).build(), object : WebSocketListener() {
+		socket = client!!.newWebSocket(Request.Builder().url(config.getString("url")).build(), object : WebSocketListener() {
 			override fun onOpen(ws: WebSocket, response: Response) {
-				handler.post { if (id == generation && !destroyed) ws.send(JSONObject().put("type", "identity").put("role", "teacher").put("token", value.getString("token")).toString()) }
+				handler.post { if (id == generation && !destroyed) ws.send(JSONObject().put("type", "identity").put("role", "teacher").put("token", config.getString("token")).toString()) }
 			}
 			override fun onMessage(ws: WebSocket, text: String) {
 				// 超过 100000 字符的消息直接忽略。
@@ -172,35 +172,35 @@ class NativeVoiceReceiverService : Service() {
 	}
 
 	// 处理服务端事件：身份确认、错误以及 voice.call 来电状态。
-	private fun event(value: JSONObject) {
-		if (value.optString("type") == "identity:accepted") {
+	private fun event(message: JSONObject) {
+		if (message.optString("type") == "identity:accepted") {
 			// identity is set before send(), because send() drops messages until then.
 			identity = true; retry = 0; update("正在接收教室来电", true); send("pending"); return
 		}
 		// A server error turns off the whole receiver instead of retrying.
-		if (value.optString("type") == "error") { NativeVoiceReceiver.stop(); return }
-		if (value.optString("type") != "voice.call") return
-		val action = value.optString("action")
-		val id = value.optString("callId")
+		if (message.optString("type") == "error") { NativeVoiceReceiver.stop(); return }
+		if (message.optString("type") != "voice.call") return
+		val action = message.optString("action")
+		val id = message.optString("callId")
 		if (action == "invite") {
-			if (value.optJSONObject("caller")?.optString("role") != "class" || value.optJSONObject("callee")?.optString("role") != "teacher") return
+			if (message.optJSONObject("caller")?.optString("role") != "class" || message.optJSONObject("callee")?.optString("role") != "teacher") return
 			// invite 只触发一次状态查询，是否响铃由随后的 status 事件决定。
 			if (Regex("^[a-f0-9-]{36}$").matches(id)) send("status", id)
 		} else if (action == "status") {
 			// status=ringing 时按服务端给出的剩余时长显示来电通知。
-			if (value.optString("state") == "ringing" && value.optJSONObject("caller")?.optString("role") == "class" && value.optJSONObject("callee")?.optString("role") == "teacher") {
+			if (message.optString("state") == "ringing" && message.optJSONObject("caller")?.optString("role") == "class" && message.optJSONObject("callee")?.optString("role") == "teacher") {
 				// 本地已有进行中的语音会话时不再弹来电通知。
 				val active = JSONObject(NativeVoiceSession.snapshot()).optBoolean("active")
 				if (active) return
 				// 剩余时长由服务端的 expiresAt 与 serverNow 计算，已过期或超过 30 秒的忽略。
-				val remaining = value.optLong("expiresAt") - value.optLong("serverNow")
+				val remaining = message.optLong("expiresAt") - message.optLong("serverNow")
 				if (remaining <= 0 || remaining > 30000 || !Regex("^[a-f0-9-]{36}$").matches(id)) return
 				// A repeated ringing status for the same call is ignored, so the deadline, timer
 				// and notification are not restarted.
 				if (ringing?.optString("callId") == id) return
 				// dismiss() first cancels any earlier call's expiry timer and notification. Only
 				// one call rings at a time.
-				dismiss(); ringing = value; ringDeadline = SystemClock.elapsedRealtime() + remaining; showIncoming(value)
+				dismiss(); ringing = message; ringDeadline = SystemClock.elapsedRealtime() + remaining; showIncoming(message)
 				// The expiry runs on the same remaining span as ringDeadline. For example,
 				// expiresAt − serverNow = 25000 rings for 25 s of local elapsed time.
 				handler.postDelayed(expire, remaining)
@@ -212,7 +212,7 @@ class NativeVoiceReceiverService : Service() {
 	}
 
 	// 创建高重要性来电通道，并发出带接听/拒接操作的来电通知。
-	private fun showIncoming(value: JSONObject) {
+	private fun showIncoming(call: JSONObject) {
 		val manager = getSystemService(NotificationManager::class.java) as NotificationManager
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val incoming = NotificationChannel("xlb-teacher-incoming", "教室语音来电", NotificationManager.IMPORTANCE_HIGH)
@@ -220,18 +220,18 @@ class NativeVoiceReceiverService : Service() {
 			incoming.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build())
 			manager.createNotificationChannel(incoming)
 		}
-		val open = Intent(this, NativeVoiceIncomingActivity::class.java).putExtra("callId", value.getString("callId")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+		val open = Intent(this, NativeVoiceIncomingActivity::class.java).putExtra("callId", call.getString("callId")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 		val full = PendingIntent.getActivity(this, 810090, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 		// A separate request code keeps this intent, which carries the extra answer flag, from
 		// replacing the extras of the full-screen intent.
 		val answer = PendingIntent.getActivity(this, 810091, Intent(open).putExtra("answer", true), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 		// 拒接通过广播交给 NativeVoiceIncomingAction 处理。
-		val reject = PendingIntent.getBroadcast(this, 810092, Intent(this, NativeVoiceIncomingAction::class.java).setAction("reject").putExtra("callId", value.getString("callId")), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-		val className = value.optString("className").ifBlank { "教室" }
+		val reject = PendingIntent.getBroadcast(this, 810092, Intent(this, NativeVoiceIncomingAction::class.java).setAction("reject").putExtra("callId", call.getString("callId")), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+		val className = call.optString("className").ifBlank { "教室" }
 		val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "xlb-teacher-incoming") else Notification.Builder(this).setPriority(Notification.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL)
 		builder.setSmallIcon(applicationInfo.icon)
 			.setContentTitle("${className}语音来电")
-			.setContentText(value.optJSONObject("student")?.optString("name")?.takeIf { it.isNotBlank() }?.let { "学生：$it，点击接听或拒接" } ?: "点击接听或拒接")
+			.setContentText(call.optJSONObject("student")?.optString("name")?.takeIf { it.isNotBlank() }?.let { "学生：$it，点击接听或拒接" } ?: "点击接听或拒接")
 			.setCategory(Notification.CATEGORY_CALL)
 			.setContentIntent(full)
 			.setOngoing(true)
@@ -256,18 +256,18 @@ class NativeVoiceReceiverService : Service() {
 
 	// 仅在 callId 匹配且未超过响铃截止时间时返回当前来电。
 	internal fun incoming(callId: String): JSONObject? {
-		val value = ringing
+		val call = ringing
 		// elapsedRealtime is monotonic, so changing the wall clock cannot extend or shorten a
 		// ring.
-		return if (value?.optString("callId") == callId && SystemClock.elapsedRealtime() < ringDeadline) value else null
+		return if (call?.optString("callId") == callId && SystemClock.elapsedRealtime() < ringDeadline) call else null
 	}
 
 	// 用待机凭证和来电信息启动语音会话，成功后撤下来电通知并接听。
 	internal fun answer(activity: Activity, callId: String): Boolean {
-		val value = incoming(callId) ?: return false
+		val call = incoming(callId) ?: return false
 		val config = NativeVoiceReceiver.config(this) ?: return false
 		// If the session fails to start, the call stays ringing and the notification remains.
-		if (!NativeVoiceSession.begin(activity, JSONObject().put("url", config.getString("url")).put("token", config.getString("token")).put("classId", value.getString("classId")).put("className", value.optString("className")).put("callId", callId).put("incoming", true).toString())) return false
+		if (!NativeVoiceSession.begin(activity, JSONObject().put("url", config.getString("url")).put("token", config.getString("token")).put("classId", call.getString("classId")).put("className", call.optString("className")).put("callId", callId).put("incoming", true).toString())) return false
 		dismiss()
 		NativeVoiceSession.accept()
 		return true
