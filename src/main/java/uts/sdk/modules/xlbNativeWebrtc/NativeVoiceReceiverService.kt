@@ -38,7 +38,7 @@ class NativeVoiceReceiverService : Service() {
 	private var destroyed = false
 	// 每次连接新建 client，旧 client 的线程池与连接池会先释放。
 	private var client: OkHttpClient? = null
-	private var socket: okhttp3.WebSocket? = null
+	private var socket: WebSocket? = null
 	private var retry = 0
 	// 前台服务被系统拒绝后，销毁时保留失败提示。
 	private var refused = false

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -29,6 +30,7 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RendererCommon
+import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -82,7 +84,7 @@ class NativeWebRtcViewer private constructor() {
                     ensureFactory(host)
                     ensureOverlay(host)
                     applyBounds()
-                    overlay?.visibility = android.view.View.VISIBLE
+                    overlay?.visibility = View.VISIBLE
                     setStatusText("正在连接实时信令服务器…", false)
                     // started is set only after the overlay exists. A createOffer() posted after
                     // start() runs after this block on the same looper and sees it.
@@ -256,7 +258,7 @@ class NativeWebRtcViewer private constructor() {
         @JvmStatic
         fun show() {
             mainHandler.post {
-                overlay?.visibility = android.view.View.VISIBLE
+                overlay?.visibility = View.VISIBLE
                 applyBounds()
             }
         }
@@ -264,7 +266,7 @@ class NativeWebRtcViewer private constructor() {
         @JvmStatic
         fun hide() {
             mainHandler.post {
-                overlay?.visibility = android.view.View.GONE
+                overlay?.visibility = View.GONE
             }
         }
 
@@ -355,7 +357,7 @@ class NativeWebRtcViewer private constructor() {
                     // This callback runs on the renderer's thread, so view changes are posted to
                     // the main looper.
                     mainHandler.post {
-                        statusView?.visibility = android.view.View.GONE
+                        statusView?.visibility = View.GONE
                         emit("connected", "WebRTC 实时画面已连接")
                     }
                 }
@@ -463,8 +465,8 @@ class NativeWebRtcViewer private constructor() {
         private fun findLargestWebView(parent: ViewGroup): WebView? {
             var best: WebView? = null
             var bestArea = 0L
-            fun visit(view: android.view.View) {
-                if (view is WebView && view.visibility == android.view.View.VISIBLE) {
+            fun visit(view: View) {
+                if (view is WebView && view.visibility == View.VISIBLE) {
                     val area = view.width.toLong() * view.height.toLong()
                     if (area > bestArea) {
                         best = view
@@ -505,7 +507,7 @@ class NativeWebRtcViewer private constructor() {
 
         private fun setStatusText(message: String, connected: Boolean) {
             statusView?.text = message
-            statusView?.visibility = if (connected) android.view.View.GONE else android.view.View.VISIBLE
+            statusView?.visibility = if (connected) View.GONE else View.VISIBLE
             if (!connected) {
                 emit("status", message)
             }
@@ -597,7 +599,7 @@ class NativeWebRtcViewer private constructor() {
              * removes the renderer from the previous track first, so a repeat does not add a
              * second sink.
              */
-            override fun onAddTrack(receiver: org.webrtc.RtpReceiver, mediaStreams: Array<out MediaStream>) {
+            override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>) {
                 val track = receiver.track()
                 if (track is AudioTrack) {
                     mainHandler.post {
@@ -635,7 +637,7 @@ class NativeWebRtcViewer private constructor() {
                 }
             }
 
-            override fun onRemoveTrack(receiver: org.webrtc.RtpReceiver) {
+            override fun onRemoveTrack(receiver: RtpReceiver) {
                 val track = receiver.track() as? VideoTrack ?: return
                 // Only video tracks are handled on removal. The renderer sink is detached, and the
                 // field is cleared only if it still points at this track.
